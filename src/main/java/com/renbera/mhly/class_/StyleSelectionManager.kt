@@ -88,7 +88,7 @@ class StyleSelectionManager(
      * 在Adapter中查找风格的位置
      */
     private fun findPositionInAdapter(adapter: StyleAdapter, style: ImageStyleBean): Int {
-        val items = adapter.getItems()
+        val items = adapter.items
         for (i in items.indices) {
             if (items[i].id == style.id) {
                 return i

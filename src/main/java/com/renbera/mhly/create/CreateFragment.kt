@@ -91,7 +91,7 @@ class CreateFragment : EngineFragment<FragmentCreateBinding>(R.layout.fragment_c
     }
 
     private fun initDialogStyleList() {
-        val styleList = listOf(
+        val styleList = mutableListOf(
             DialogStyleBean(
                 id = 1,
                 name = "爆炸形",
@@ -140,7 +140,7 @@ class CreateFragment : EngineFragment<FragmentCreateBinding>(R.layout.fragment_c
 
     private fun updatePreview() {
         val text = binding.etDialogText.text.toString()
-        val selectedStyle = styleSelectionManager.getSelectedStyle()
+        val selectedStyle = styleSelectionManager.selectedStyle
 
         // When no style is selected the whole preview, including its size and position, is left as
         // it was.

@@ -1,0 +1,34 @@
+package com.renbera.mhly
+
+import androidx.fragment.app.FragmentActivity
+import com.renbera.mhly.class_.ClassFragment
+import com.renbera.mhly.create.CreateFragment
+import com.renbera.mhly.homepage.HomePageFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+    @Test
+    fun launcherShowsHomeAndOpensEachScreen() {
+        val activity = launchApp() as FragmentActivity
+        val screen = { activity.supportFragmentManager.findFragmentById(R.id.fl_container)!! }
+        assertTrue(screen() is HomePageFragment)
+        val texts = shownTexts(activity.window.decorView)
+        assertTrue(texts.containsAll(listOf("精选", "男漫", "今日更新", "全网大热榜", "龙族世界")))
+
+        activity.openScreen(1)
+        assertTrue(screen() is ClassFragment)
+        assertTrue(shownTexts(activity.window.decorView).containsAll(listOf("日漫线稿", "像素游戏")))
+
+        activity.openScreen(2)
+        assertTrue(screen() is CreateFragment)
+        assertTrue(shownTexts(activity.window.decorView).containsAll(listOf("爆炸形", "0/50")))
+
+        activity.openScreen(0)
+        assertEquals(HomePageFragment::class.java, screen().javaClass)
+    }
+}
