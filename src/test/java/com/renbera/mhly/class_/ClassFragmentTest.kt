@@ -1,8 +1,6 @@
 package com.renbera.mhly.class_
 
 import android.app.Activity
-import android.app.AppOpsManager
-import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
@@ -17,6 +15,7 @@ import com.renbera.mhly.SerialConfig
 import com.renbera.mhly.idle
 import com.renbera.mhly.launchApp
 import com.renbera.mhly.openScreen
+import com.renbera.mhly.setAllFilesAccess
 import com.renbera.mhly.shownTexts
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -49,14 +48,6 @@ class ClassFragmentTest {
     @After
     fun resetAdFlag() {
         SerialConfig.adFlag = 0
-    }
-
-    private fun grantAllFilesAccess(granted: Boolean) {
-        val appOps = activity.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
-        shadowOf(appOps).setMode(
-            AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, activity.applicationInfo.uid, activity.packageName,
-            if (granted) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_ERRORED
-        )
     }
 
     /** Polls the main looper until [done] holds, while the app's worker threads run. */
@@ -110,7 +101,7 @@ class ClassFragmentTest {
 
     @Test
     fun pickingAPhotoAsksForAllFilesAccessFirst() {
-        grantAllFilesAccess(false)
+        activity.setAllFilesAccess(false)
         activity.findViewById<View>(R.id.cv_image_container).performClick()
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
@@ -125,7 +116,7 @@ class ClassFragmentTest {
         idle()
         val settings = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, settings.action)
-        grantAllFilesAccess(true)
+        activity.setAllFilesAccess(true)
         shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null)
         idle()
         answerGallery(samplePng())
@@ -139,7 +130,7 @@ class ClassFragmentTest {
 
     @Test
     fun previewAndSaveNeedAPhotoAStyleAndAPreview() {
-        grantAllFilesAccess(true)
+        activity.setAllFilesAccess(true)
         tapSave()
         assertEquals("请先选择一张图片", ShadowToast.getTextOfLatestToast())
 

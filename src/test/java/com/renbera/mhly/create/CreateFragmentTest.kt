@@ -1,8 +1,6 @@
 package com.renbera.mhly.create
 
 import android.app.Activity
-import android.app.AppOpsManager
-import android.content.Context
 import android.graphics.BitmapFactory
 import android.provider.MediaStore
 import android.view.View
@@ -17,6 +15,7 @@ import com.renbera.mhly.SerialConfig
 import com.renbera.mhly.idle
 import com.renbera.mhly.launchApp
 import com.renbera.mhly.openScreen
+import com.renbera.mhly.setAllFilesAccess
 import com.renbera.mhly.shownTexts
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -45,12 +44,6 @@ class CreateFragmentTest {
     @After
     fun resetAdFlag() {
         SerialConfig.adFlag = 0
-    }
-
-    private fun grantAllFilesAccess() {
-        val appOps = activity.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, activity.applicationInfo.uid,
-            activity.packageName, AppOpsManager.MODE_ALLOWED)
     }
 
     private fun type(text: String) {
@@ -103,16 +96,14 @@ class CreateFragmentTest {
     @Test
     fun saveAsksForAccessThenWritesTheCroppedBubble() {
         // before the first layout the container has no size
-        grantAllFilesAccess()
+        activity.setAllFilesAccess(true)
         activity.findViewById<TabLayout>(R.id.tab_main).getTabAt(2)!!.select()
         (activity as FragmentActivity).supportFragmentManager.executePendingTransactions()
         activity.findViewById<View>(R.id.tv_save).performClick()
         assertEquals("预览视图尚未准备好", ShadowToast.getTextOfLatestToast())
         idle()
 
-        val appOps = activity.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, activity.applicationInfo.uid,
-            activity.packageName, AppOpsManager.MODE_ERRORED)
+        activity.setAllFilesAccess(false)
         type("你好")
         activity.findViewById<View>(R.id.tv_save).performClick()
         val dialog = ShadowDialog.getLatestDialog()
@@ -120,7 +111,7 @@ class CreateFragmentTest {
         dialog.findViewById<View>(R.id.tv_action).performClick()
         idle()
         val settings = shadowOf(activity).nextStartedActivityForResult.intent
-        grantAllFilesAccess()
+        activity.setAllFilesAccess(true)
         shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null)
         idle()
 
