@@ -13,16 +13,19 @@ import com.renbera.mhly.homepage.HomePageFragment
  */
 class MainActivity : AppCompatActivity() {
 
-    private val screens = listOf<() -> Fragment>(::HomePageFragment, ::ClassFragment, ::CreateFragment)
+    private val screens = listOf<Class<out Fragment>>(
+        HomePageFragment::class.java, ClassFragment::class.java, CreateFragment::class.java)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         val tabs = findViewById<TabLayout>(R.id.tab_main)
-        // Tab 0 is selected as it is added, before the listener exists, so the first screen is
-        // shown here.
+        // Tabs are selected before the listener exists: a new start shows the first screen here, a
+        // recreation selects the tab of the screen that the fragment manager restored.
         listOf("首页", "风格", "创作").forEach { tabs.addTab(tabs.newTab().setText(it)) }
-        if (savedInstanceState == null) show(0)
+        val restored = supportFragmentManager.findFragmentById(R.id.fl_container)
+        if (restored == null) show(0)
+        else tabs.getTabAt(screens.indexOf(restored.javaClass))?.select()
         tabs.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab) = show(tab.position)
             override fun onTabUnselected(tab: TabLayout.Tab) {}
@@ -32,7 +35,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun show(position: Int) {
         supportFragmentManager.beginTransaction()
-            .replace(R.id.fl_container, screens[position]())
+            .replace(R.id.fl_container, screens[position], null)
             .commit()
     }
 }

@@ -1,6 +1,7 @@
 package com.renbera.mhly
 
 import androidx.fragment.app.FragmentActivity
+import com.google.android.material.tabs.TabLayout
 import com.renbera.mhly.class_.ClassFragment
 import com.renbera.mhly.create.CreateFragment
 import com.renbera.mhly.homepage.HomePageFragment
@@ -8,6 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -30,5 +32,19 @@ class AppStartTest {
 
         activity.openScreen(0)
         assertEquals(HomePageFragment::class.java, screen().javaClass)
+    }
+
+    @Test
+    fun recreatedLauncherSelectsTabOfRestoredScreen() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.get().openScreen(1)
+        val activity = controller.recreate().get()
+        idle()
+        val screen = { activity.supportFragmentManager.findFragmentById(R.id.fl_container)!! }
+        assertTrue(screen() is ClassFragment)
+        assertEquals(1, activity.findViewById<TabLayout>(R.id.tab_main).selectedTabPosition)
+
+        activity.openScreen(0)
+        assertTrue(screen() is HomePageFragment)
     }
 }
