@@ -12,26 +12,28 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
+/** The screen shown in the launcher's container. */
+private fun FragmentActivity.screen() = supportFragmentManager.findFragmentById(R.id.fl_container)!!
+
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     @Test
     fun launcherShowsHomeAndOpensEachScreen() {
         val activity = launchApp() as FragmentActivity
-        val screen = { activity.supportFragmentManager.findFragmentById(R.id.fl_container)!! }
-        assertTrue(screen() is HomePageFragment)
+        assertTrue(activity.screen() is HomePageFragment)
         val texts = shownTexts(activity.window.decorView)
         assertTrue(texts.containsAll(listOf("精选", "男漫", "今日更新", "全网大热榜", "龙族世界")))
 
         activity.openScreen(1)
-        assertTrue(screen() is ClassFragment)
+        assertTrue(activity.screen() is ClassFragment)
         assertTrue(shownTexts(activity.window.decorView).containsAll(listOf("日漫线稿", "像素游戏")))
 
         activity.openScreen(2)
-        assertTrue(screen() is CreateFragment)
+        assertTrue(activity.screen() is CreateFragment)
         assertTrue(shownTexts(activity.window.decorView).containsAll(listOf("爆炸形", "0/50")))
 
         activity.openScreen(0)
-        assertEquals(HomePageFragment::class.java, screen().javaClass)
+        assertEquals(HomePageFragment::class.java, activity.screen().javaClass)
     }
 
     @Test
@@ -40,11 +42,10 @@ class AppStartTest {
         controller.get().openScreen(1)
         val activity = controller.recreate().get()
         idle()
-        val screen = { activity.supportFragmentManager.findFragmentById(R.id.fl_container)!! }
-        assertTrue(screen() is ClassFragment)
+        assertTrue(activity.screen() is ClassFragment)
         assertEquals(1, activity.findViewById<TabLayout>(R.id.tab_main).selectedTabPosition)
 
         activity.openScreen(0)
-        assertTrue(screen() is HomePageFragment)
+        assertTrue(activity.screen() is HomePageFragment)
     }
 }
