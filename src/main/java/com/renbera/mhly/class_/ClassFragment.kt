@@ -45,6 +45,8 @@ class ClassFragment : EngineFragment<FragmentClassBinding>(R.layout.fragment_cla
     private var selectedImageUri: Uri? = null
     private var originalBitmap: Bitmap? = null
     private var processedBitmap: Bitmap? = null
+    // Counts previews and picked images, so only the latest preview's result is kept.
+    private var previewCount = 0
 
     // 风格选择管理器
     private lateinit var styleSelectionManager: StyleSelectionManager
@@ -74,8 +76,8 @@ class ClassFragment : EngineFragment<FragmentClassBinding>(R.layout.fragment_cla
 
         // 保存按钮点击事件
         binding.tvSave.setOnClickListener {
-            // When adFlag is 1, saving happens only after the reward ad reports success. onFailure
-            // does nothing, so no image is saved in that case.
+            // When adFlag is 1, saving happens only after the reward ad reports success. On
+            // failure no image is saved and the user is told so.
             if (SerialConfig.adFlag == 1) {
                 AdUtil.requestRewardAd(requireActivity(), object : AdUtil.AdListener {
                     override fun onSuccess() {
@@ -84,6 +86,7 @@ class ClassFragment : EngineFragment<FragmentClassBinding>(R.layout.fragment_cla
                     }
 
                     override fun onFailure() {
+                        Toast.makeText(context, "广告加载失败，图片未保存", Toast.LENGTH_SHORT).show()
                     }
                 })
             } else {
@@ -148,6 +151,9 @@ class ClassFragment : EngineFragment<FragmentClassBinding>(R.layout.fragment_cla
      * 加载选中的图片
      */
     private fun loadSelectedImage(uri: Uri) {
+        // The previous image's result no longer applies, even while its preview still runs.
+        processedBitmap = null
+        previewCount++
         try {
             // 隐藏占位图
             binding.flImagePlaceholder.visibility = View.GONE
@@ -196,16 +202,20 @@ class ClassFragment : EngineFragment<FragmentClassBinding>(R.layout.fragment_cla
 
         // 显示进度条
         binding.progressBar.visibility = View.VISIBLE
+        val count = ++previewCount
 
         // 在后台线程处理图片
         Thread {
             try {
                 // 处理图片
-                processedBitmap = filterManager.processImage(originalBitmap!!, currentStyle)
+                val result = filterManager.processImage(originalBitmap!!, currentStyle)
 
                 // 在主线程更新UI
                 activity?.runOnUiThread {
                     binding.progressBar.visibility = View.GONE
+                    // A later preview or a newly picked image replaces this result.
+                    if (count != previewCount) return@runOnUiThread
+                    processedBitmap = result
 
                     processedBitmap?.let { bitmap ->
                         // 显示处理后的图片
@@ -331,8 +341,8 @@ class ClassFragment : EngineFragment<FragmentClassBinding>(R.layout.fragment_cla
             return
         }
 
-        // processedBitmap is set only by previewWithFilter and cleared by resetImage, so the user
-        // must preview again after a reset before saving.
+        // processedBitmap is set only when a preview finishes and cleared by resetImage and by a
+        // newly picked image, so the user must preview again after either before saving.
         if (processedBitmap == null) {
             Toast.makeText(context, "请先预览效果", Toast.LENGTH_SHORT).show()
             return
@@ -453,6 +463,12 @@ class ClassFragment : EngineFragment<FragmentClassBinding>(R.layout.fragment_cla
 
     override fun initData() {
 
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        classicStyleAdapter.release()
+        funnyStyleAdapter.release()
     }
 
     companion object {

@@ -31,7 +31,8 @@ class ImageFilterManager(private val context: Context) {
 
     /**
      * One GPUImage instance serves every call. Each call sets its own image and filter on it
-     * before reading the result, so the output reflects only the latest setImage/setFilter pair.
+     * before reading the result, so the calls are synchronized: two threads would otherwise mix
+     * their images and filters.
      */
     private val gpuImage = GPUImage(context)
 
@@ -41,6 +42,7 @@ class ImageFilterManager(private val context: Context) {
      * @param style 选择的风格类型
      * @return 处理后的Bitmap
      */
+    @Synchronized
     fun processImage(imageUri: Uri, style: FilterStyle): Bitmap? {
         // Only IOException is caught here, including the FileNotFoundException that
         // openInputStream throws for a missing URI. Any other exception reaches the caller, unlike
@@ -103,6 +105,7 @@ class ImageFilterManager(private val context: Context) {
      * @param style 选择的风格类型
      * @return 处理后的Bitmap
      */
+    @Synchronized
     fun processImage(sourceBitmap: Bitmap, style: FilterStyle): Bitmap {
         return try {
             if (sourceBitmap.isRecycled || sourceBitmap.width <= 0 || sourceBitmap.height <= 0) {
@@ -375,14 +378,16 @@ class ImageFilterManager(private val context: Context) {
         
         // 宽高各按约1/10的步长采样
         var blackPixels = 0
-        // The threshold is more than 10 * 10 * 0.9 = 90 dark samples, but the sample count varies.
-        // A 100x100 bitmap gives step 10 and 10x10 = 100 samples. Width 105 also gives step 10 but
-        // x = 0..100, which is 11 columns. Width 19 gives step 1 and 19 columns.
+        // The sample count varies, so the threshold is 90% of the samples taken. A 100x100 bitmap
+        // gives step 10 and 10x10 = 100 samples. Width 105 also gives step 10 but x = 0..100,
+        // which is 11 columns. Width 19 gives step 1 and 19 columns.
+        var samples = 0
         val sampleSize = 10
         
         for (x in 0 until width step (width / sampleSize)) {
             for (y in 0 until height step (height / sampleSize)) {
                 val pixel = bitmap.getPixel(x, y)
+                samples++
                 // Alpha is ignored and only the integer RGB average decides. For example, (20, 20,
                 // 19) gives 59 / 3 = 19, which counts as dark.
                 val r = android.graphics.Color.red(pixel)
@@ -396,8 +401,8 @@ class ImageFilterManager(private val context: Context) {
             }
         }
         
-        // 黑色采样点超过90个，认为整个图片是黑色的
-        return blackPixels > sampleSize * sampleSize * 0.9
+        // 黑色采样点超过90%，认为整个图片是黑色的
+        return blackPixels > samples * 0.9
     }
 
     /**

@@ -55,7 +55,7 @@ class CreateFragment : EngineFragment<FragmentCreateBinding>(R.layout.fragment_c
         binding.tvSave.setOnClickListener {
             checkManagePermissions{
                 // With adFlag 1 the image is saved only after the ad reports success. A failure
-                // leaves nothing saved and shows no message.
+                // leaves nothing saved and says so.
                 if (SerialConfig.adFlag == 1){
                     AdUtil.requestRewardAd(requireActivity(),object :AdUtil.AdListener{
                         override fun onSuccess() {
@@ -63,6 +63,7 @@ class CreateFragment : EngineFragment<FragmentCreateBinding>(R.layout.fragment_c
                         }
 
                         override fun onFailure() {
+                            Toast.makeText(context, "广告加载失败，图片未保存", Toast.LENGTH_SHORT).show()
                         }
 
                     })

@@ -146,10 +146,12 @@ class HomePageFragment :
 
     private fun loadMoreData() {
         // This is set before posting so that the many onScrolled calls during the 1000 ms delay
-        // don't each schedule another append.
+        // don't each schedule another append. resetPagingState clears it, so a page still pending
+        // when a tab, button or search replaces the list is dropped.
         isLoading = true
         // 模拟网络请求延迟
         binding.rvComics.postDelayed({
+            if (!isLoading) return@postDelayed
             // 从当前总数据集中截取新的一页数据
             val totalSize = allComicList.size
             // Wraps around allComicList, so paging never runs out. With 20 items and a pageSize of

@@ -12,6 +12,9 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.renbera.mhly.R
 import com.renbera.mhly.SerialConfig
+import com.renbera.mhly.class_.adapter.StyleAdapter
+import com.renbera.mhly.class_.bean.ImageStyleBean
+import com.renbera.mhly.class_.bean.StyleType
 import com.renbera.mhly.idle
 import com.renbera.mhly.launchApp
 import com.renbera.mhly.openScreen
@@ -21,6 +24,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -97,6 +101,25 @@ class ClassFragmentTest {
         tapStyle(funny, 1)
         assertEquals(listOf(1), selected(funny))
         assertEquals(emptyList<Int>(), selected(classic))
+    }
+
+    @Test
+    fun aStyleRowRecycledBeforeItsPreviewIsReadyKeepsItsNewStyle() {
+        val adapter = StyleAdapter(listOf(
+            ImageStyleBean(1, "日漫线稿", R.mipmap.ic_simple, StyleType.CLASSIC),
+            ImageStyleBean(2, "美漫明暗", R.mipmap.ic_simple, StyleType.CLASSIC)
+        )) {}
+        val rows = List(3) { adapter.createViewHolder(classic, 0) }
+        val image = { row: Int -> rows[row].itemView.findViewById<ImageView>(R.id.iv_style_image).drawable }
+        val filtered = { row: Int -> shadowOf(image(row)).createdFromResId != R.mipmap.ic_simple }
+        adapter.bindViewHolder(rows[0], 1)
+        waitFor { filtered(0) }
+        adapter.bindViewHolder(rows[1], 0)
+        adapter.bindViewHolder(rows[1], 1)
+        waitFor { adapter.bindViewHolder(rows[2], 0); filtered(2) }
+        Thread.sleep(100)
+        idle()
+        assertSame((image(0) as BitmapDrawable).bitmap, (image(1) as BitmapDrawable).bitmap)
     }
 
     @Test

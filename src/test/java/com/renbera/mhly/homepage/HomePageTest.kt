@@ -173,6 +173,13 @@ class HomePageTest {
         list.scrollBy(0, 100_000)
         shadowOf(activity.mainLooper).idleFor(Duration.ofMillis(2000))
         assertEquals(20, list.adapter!!.itemCount)
+
+        // a page still pending when the user switches tab is not added to the new list
+        press(R.id.ll_today_update)
+        list.scrollBy(0, 100_000)
+        tab(1)
+        shadowOf(activity.mainLooper).idleFor(Duration.ofMillis(1000))
+        assertEquals(allTitles - femaleTitles.toSet(), cards())
     }
 
     @Test

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.renbera.mhly.R
 import com.renbera.mhly.class_.ImageFilterManager
 import com.renbera.mhly.class_.bean.ImageStyleBean
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 
 class StyleAdapter(
@@ -27,7 +28,7 @@ class StyleAdapter(
     private var sampleBitmap: Bitmap? = null
     
     // 缓存已处理的图片，避免重复计算
-    private val filteredImageCache = mutableMapOf<Int, Bitmap>()
+    private val filteredImageCache = ConcurrentHashMap<Int, Bitmap>()
     
     // 后台线程池
     private val executorService = Executors.newFixedThreadPool(2)
@@ -48,6 +49,9 @@ class StyleAdapter(
         fun bind(item: ImageStyleBean, isSelected: Boolean) {
             // 初始先显示默认图片
             imageView.setImageResource(R.mipmap.ic_simple)
+            // Marks the style this view shows now, so a result for a style it showed before is
+            // not drawn on it.
+            imageView.tag = item.id
             
             // 在后台线程处理滤镜效果
             loadFilteredImageAsync(item.id, imageView)
@@ -96,6 +100,9 @@ class StyleAdapter(
     }
 
     override fun getItemCount(): Int = items.size
+
+    // Stops the worker threads once the screen that shows this list is gone.
+    fun release() = executorService.shutdown()
 
     // 暴露方法：手动设置当前选中位置
     fun setSelectedPosition(position: Int) {
@@ -202,9 +209,12 @@ class StyleAdapter(
                 }
                 
                 mainHandler.post {
-                    // Skip display if the bitmap was recycled before this post ran.
+                    // Skip display if the bitmap was recycled before this post ran. A view now
+                    // bound to another style is left alone, and the row of this style is rebound
+                    // from the cache.
                     if (!processedBitmap.isRecycled) {
-                        imageView.setImageBitmap(processedBitmap)
+                        if (imageView.tag == styleId) imageView.setImageBitmap(processedBitmap)
+                        else notifyItemChanged(items.indexOfFirst { it.id == styleId })
                     }
                     processingIds.remove(styleId)
                 }
@@ -213,7 +223,7 @@ class StyleAdapter(
                 mainHandler.post {
                     processingIds.remove(styleId)
                     // On any exception the row falls back to the placeholder.
-                    imageView.setImageResource(R.mipmap.ic_simple)
+                    if (imageView.tag == styleId) imageView.setImageResource(R.mipmap.ic_simple)
                 }
             }
         }
