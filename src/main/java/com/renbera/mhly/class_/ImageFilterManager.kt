@@ -180,16 +180,16 @@ class ImageFilterManager(private val context: Context) {
         filters.add(GPUImageContrastFilter(2.5f))
         
         // 3. 3x3卷积核增强边缘
-        val sobelFilter = GPUImage3x3ConvolutionFilter()
+        val edgeFilter = GPUImage3x3ConvolutionFilter()
         // The weights sum to 9.5 - 8 = 1.5. Besides boosting edges, this turns a flat region of
         // value v into 1.5v, so a mid gray of 0.4 becomes 0.6.
-        val sobelKernel = floatArrayOf(
+        val edgeKernel = floatArrayOf(
             -1f, -1f, -1f,
             -1f,  9.5f, -1f,
             -1f, -1f, -1f
         )
-        sobelFilter.setConvolutionKernel(sobelKernel)
-        filters.add(sobelFilter)
+        edgeFilter.setConvolutionKernel(edgeKernel)
+        filters.add(edgeFilter)
         
         // 4. 锐化（让线条更锐利）
         val sharpenFilter = GPUImageSharpenFilter()
