@@ -71,7 +71,7 @@ class ClassFragment : EngineFragment<FragmentClassBinding>(R.layout.fragment_cla
 
         // 图片选择点击事件
         binding.cvImageContainer.setOnClickListener {
-            checkManagePermissions(getPermissionSuccess = ::openGalleryWithPermission)
+            checkManagePermissions(onPermissionGranted = ::openGalleryWithPermission)
         }
 
         // 保存按钮点击事件
@@ -271,16 +271,16 @@ class ClassFragment : EngineFragment<FragmentClassBinding>(R.layout.fragment_cla
     /**
      * 检测存储权限
      */
-    private fun checkManagePermissions(getPermissionSuccess: () -> Unit) {
-        val perList = mutableListOf<String>().apply {
+    private fun checkManagePermissions(onPermissionGranted: () -> Unit) {
+        val permissionList = mutableListOf<String>().apply {
             add(Permission.MANAGE_EXTERNAL_STORAGE)
         }
         // Only MANAGE_EXTERNAL_STORAGE is checked. When it is already granted the gallery opens at
         // once; otherwise the explanation dialog is shown first.
-        if (!XXPermissions.isGranted(requireActivity(), perList)) {
+        if (!XXPermissions.isGranted(requireActivity(), permissionList)) {
             showPerMissionDialog()
         } else {
-            getPermissionSuccess.invoke()
+            onPermissionGranted.invoke()
         }
     }
 
@@ -292,7 +292,7 @@ class ClassFragment : EngineFragment<FragmentClassBinding>(R.layout.fragment_cla
         }
         mPerMissionDialog?.setTipsDialogCallBack(object : PerMissionDialog.TipsDialogCallBack {
             override fun onAction() {
-                getPermissionList(mutableListOf(Permission.MANAGE_EXTERNAL_STORAGE))
+                requestPermissionList(mutableListOf(Permission.MANAGE_EXTERNAL_STORAGE))
             }
 
             override fun onCancel() {
@@ -302,8 +302,8 @@ class ClassFragment : EngineFragment<FragmentClassBinding>(R.layout.fragment_cla
         mPerMissionDialog?.show()
     }
 
-    private fun getPermissionList(stringMutableList: MutableList<String>) {
-        XXPermissions.with(this).permission(stringMutableList)
+    private fun requestPermissionList(permissionList: MutableList<String>) {
+        XXPermissions.with(this).permission(permissionList)
             .request(object : OnPermissionCallback {
                 override fun onGranted(
                     permissions: MutableList<String>,

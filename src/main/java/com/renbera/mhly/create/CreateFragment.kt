@@ -14,6 +14,7 @@ import android.text.TextWatcher
 import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.hjq.permissions.OnPermissionCallback
+import com.hjq.permissions.Permission
 import com.hjq.permissions.XXPermissions
 import com.renbera.mhly.R
 import com.renbera.mhly.SerialConfig
@@ -405,16 +406,16 @@ class CreateFragment : EngineFragment<FragmentCreateBinding>(R.layout.fragment_c
     }
     /**
      * The callback runs only if the permission is already granted. Otherwise the dialog flow takes
-     * over, and saving continues from getPermissionList's onGranted.
+     * over, and saving continues from requestPermissionList's onGranted.
      */
-    private fun checkManagePermissions(getPermissionSuccess: () -> Unit) {
-        val permissionLst = mutableListOf<String>().apply {
-            add("android.permission.MANAGE_EXTERNAL_STORAGE")
+    private fun checkManagePermissions(onPermissionGranted: () -> Unit) {
+        val permissionList = mutableListOf<String>().apply {
+            add(Permission.MANAGE_EXTERNAL_STORAGE)
         }
-        if (!XXPermissions.isGranted(requireActivity(), permissionLst)) {
+        if (!XXPermissions.isGranted(requireActivity(), permissionList)) {
             showPerMissionDialog()
         } else {
-            getPermissionSuccess()
+            onPermissionGranted()
         }
     }
 
@@ -425,10 +426,10 @@ class CreateFragment : EngineFragment<FragmentCreateBinding>(R.layout.fragment_c
         }
         mPerMissionDialog?.setTipsDialogCallBack(object : PerMissionDialog.TipsDialogCallBack {
             override fun onAction() {
-                val permissionLst = mutableListOf<String>().apply {
-                    add("android.permission.MANAGE_EXTERNAL_STORAGE")
+                val permissionList = mutableListOf<String>().apply {
+                    add(Permission.MANAGE_EXTERNAL_STORAGE)
                 }
-                getPermissionList(permissionLst)
+                requestPermissionList(permissionList)
             }
 
             override fun onCancel() {
@@ -438,9 +439,9 @@ class CreateFragment : EngineFragment<FragmentCreateBinding>(R.layout.fragment_c
         mPerMissionDialog?.show()
     }
 
-    private fun getPermissionList(stringMutableList: MutableList<String>) {
+    private fun requestPermissionList(permissionList: MutableList<String>) {
         XXPermissions.with(this)
-            .permission(stringMutableList)
+            .permission(permissionList)
             .request(object : OnPermissionCallback {
                 override fun onGranted(permissions: MutableList<String>, allGranted: Boolean) {
                     if (SerialConfig.adFlag == 1){
