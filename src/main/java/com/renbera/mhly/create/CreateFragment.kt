@@ -217,8 +217,7 @@ class CreateFragment : EngineFragment<FragmentCreateBinding>(R.layout.fragment_c
                     val containerMaxWidth = minWidth + 450
                     min(maxWidth, max(minWidth, containerMaxWidth))
                 } else {
-                    val baseMinContainerWidth = minWidth + 0
-                    val containerSizeWidth = baseMinContainerWidth + textLength * 22
+                    val containerSizeWidth = minWidth + textLength * 22
                     min(maxWidth, max(minWidth, containerSizeWidth))
                 }
 

@@ -608,22 +608,18 @@ class HomePageFragment :
 
     private fun filterLatestComics() {
         // 按ID降序排列现有数据
-        val latestComics = allComicList
-
         // The ids are compared as numbers, so "10" sorts above "9". A string sort would do the
         // opposite. Ids that don't parse rank as 0.
-        comicAdapter.updateData(latestComics.sortedByDescending { it.id.toIntOrNull() ?: 0 })
+        comicAdapter.updateData(allComicList.sortedByDescending { it.id.toIntOrNull() ?: 0 })
         scrollToTop()
     }
 
     private fun filterPopularComics() {
         // 按热度值降序排列现有数据
-        val popularComics = allComicList
-
         // The mock list is not in heat order: ids 5 onward carry higher heatValue than ids 1 to 4.
         // So this reorders the list rather than keeping it as it is. sortedByDescending returns a
         // new list and leaves allComicList untouched.
-        comicAdapter.updateData(popularComics.sortedByDescending { it.heatValue })
+        comicAdapter.updateData(allComicList.sortedByDescending { it.heatValue })
         scrollToTop()
     }
 
