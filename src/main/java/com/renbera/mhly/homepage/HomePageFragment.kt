@@ -100,8 +100,6 @@ class HomePageFragment :
     private fun setupRecyclerView() {
         comicAdapter = ComicAdapter()
         binding.rvComics.apply {
-            // GridSpaceItemDecoration treats positions 0 and 1 as the first row. That only matches
-            // this span count of 2.
             layoutManager = GridLayoutManager(requireContext(), 2)
             // 添加间距装饰
             addItemDecoration(GridSpaceItemDecoration(DensityUtil.dip2px(requireContext(), 16f)))
@@ -486,7 +484,7 @@ class HomePageFragment :
         // 重置分页状态
         resetPagingState()
         // 从现有数据中过滤男漫
-        val maleComics = allComicList.filter { it.type == 1 }
+        val maleComics = allComicList.filter { it.type == ComicBean.TYPE_MALE }
         // Only type 1 is kept here, and type 2 only on the female tab. Any other type value
         // appears on neither tab.
         comicAdapter.updateData(maleComics)
@@ -499,7 +497,7 @@ class HomePageFragment :
         // 重置分页状态
         resetPagingState()
         // 从现有数据中过滤女漫
-        val femaleComics = allComicList.filter { it.type == 2 }
+        val femaleComics = allComicList.filter { it.type == ComicBean.TYPE_FEMALE }
         comicAdapter.updateData(femaleComics)
         scrollToTop()
     }
@@ -772,11 +770,11 @@ class HomePageFragment :
             }
 
             // 设置垂直间距 - 统一间距
-            if (position < 2) {
+            if (position < spanCount) {
                 // 第一行
                 outRect.top = spacing
-                // The first two positions get spacing on both top and bottom. Later rows get only
-                // a bottom gap, so every vertical gap equals spacing.
+                // The first row gets spacing on both top and bottom. Later rows get only a bottom
+                // gap, so every vertical gap equals spacing.
                 outRect.bottom = spacing
             } else {
                 // 其他行
