@@ -1,5 +1,6 @@
 package com.renbera.mhly.class_
 
+import androidx.recyclerview.widget.RecyclerView
 import com.renbera.mhly.class_.adapter.StyleAdapter
 import com.renbera.mhly.class_.bean.ImageStyleBean
 import com.renbera.mhly.class_.bean.StyleType
@@ -29,12 +30,13 @@ class StyleSelectionManager(
         
         // 更新经典风格列表选中状态
         val position = findPositionInAdapter(classicStyleAdapter, style)
-        // A style missing from this adapter gives -1, the same value used to clear the other list.
+        // A style missing from this adapter gives NO_POSITION, the same value used to clear the
+        // other list.
         // Neither list then shows a selection while selectedStyle is still set.
         classicStyleAdapter.setSelectedPosition(position)
         
         // 清除趣味风格列表选中状态
-        funnyStyleAdapter.setSelectedPosition(-1)
+        funnyStyleAdapter.setSelectedPosition(RecyclerView.NO_POSITION)
     }
     
     /**
@@ -51,7 +53,7 @@ class StyleSelectionManager(
         funnyStyleAdapter.setSelectedPosition(position)
         
         // 清除经典风格列表选中状态
-        classicStyleAdapter.setSelectedPosition(-1)
+        classicStyleAdapter.setSelectedPosition(RecyclerView.NO_POSITION)
     }
     
     /**
@@ -94,6 +96,6 @@ class StyleSelectionManager(
                 return i
             }
         }
-        return -1
+        return RecyclerView.NO_POSITION
     }
 }

@@ -1,5 +1,6 @@
 package com.renbera.mhly.create
 
+import androidx.recyclerview.widget.RecyclerView
 import com.renbera.mhly.create.adapter.DialogStyleAdapter
 import com.renbera.mhly.create.bean.DialogStyleBean
 import com.renbera.mhly.create.bean.DialogStyleType
@@ -16,7 +17,7 @@ class DialogStyleSelectionManager(private val dialogStyleAdapter: DialogStyleAda
             return
         }
         this.selectedStyle = style
-        // Matches by id. No match gives -1 (RecyclerView.NO_POSITION), which clears the adapter's
+        // Matches by id. No match gives RecyclerView.NO_POSITION, which clears the adapter's
         // selection.
         val position = findPositionInAdapter(dialogStyleAdapter, style)
         dialogStyleAdapter.setSelectedPosition(position)
@@ -34,6 +35,6 @@ class DialogStyleSelectionManager(private val dialogStyleAdapter: DialogStyleAda
                 return i
             }
         }
-        return -1
+        return RecyclerView.NO_POSITION
     }
 }

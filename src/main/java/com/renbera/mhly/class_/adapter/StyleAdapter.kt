@@ -23,7 +23,7 @@ class StyleAdapter(
 ) : RecyclerView.Adapter<StyleAdapter.StyleViewHolder>() {
 
     // 当前选中位置（默认未选中）
-    private var selectedPosition = -1
+    private var selectedPosition = RecyclerView.NO_POSITION
     private var filterManager: ImageFilterManager? = null
     private var sampleBitmap: Bitmap? = null
     
@@ -88,7 +88,7 @@ class StyleAdapter(
             val oldPos = selectedPosition
             selectedPosition = position
             // 局部刷新：旧选中项取消选中，新位置选中
-            if (oldPos != -1) notifyItemChanged(oldPos)
+            if (oldPos != RecyclerView.NO_POSITION) notifyItemChanged(oldPos)
             // Tapping the selected item again only redraws it; the callback fires just for a new
             // position.
             if (oldPos != position) {
@@ -109,10 +109,10 @@ class StyleAdapter(
         val oldPos = selectedPosition
         if (position != oldPos) {
             selectedPosition = position
-            if (oldPos != -1) notifyItemChanged(oldPos)
-            // -1 or an out-of-range position clears the old highlight without calling the
+            if (oldPos != RecyclerView.NO_POSITION) notifyItemChanged(oldPos)
+            // NO_POSITION or an out-of-range position clears the old highlight without calling the
             // callback.
-            if (position != -1 && position < items.size) {
+            if (position != RecyclerView.NO_POSITION && position < items.size) {
                 notifyItemChanged(position)
                 onItemSelected(items[position]) // 同步通知外部
             }
@@ -122,7 +122,7 @@ class StyleAdapter(
     // 暴露方法：获取当前选中的数据
     fun getSelectedItem(): ImageStyleBean? {
         // Returns null when nothing is selected or the list has shrunk below the selection.
-        return if (selectedPosition != -1 && selectedPosition < items.size) {
+        return if (selectedPosition != RecyclerView.NO_POSITION && selectedPosition < items.size) {
             items[selectedPosition]
         } else null
     }
