@@ -450,6 +450,7 @@ class CreateFragment : EngineFragment<FragmentCreateBinding>(R.layout.fragment_c
                             }
 
                             override fun onFailure() {
+                                Toast.makeText(context, "广告加载失败，图片未保存", Toast.LENGTH_SHORT).show()
                             }
 
                         })
